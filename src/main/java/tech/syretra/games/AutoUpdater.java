@@ -47,7 +47,7 @@ import org.json.JSONObject;
 final class AutoUpdater {
 
     static final String BASE =
-            "https://updates.example";
+            System.getProperty("syretra.base", "https://updates.example");
     /**
      * Static so deliver, which gets only a Context from the receiver, can reach the most recently
      * constructed updater; weak so it does not keep the activity alive.

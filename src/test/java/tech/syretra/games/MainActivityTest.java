@@ -1,0 +1,33 @@
+package tech.syretra.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void startRunsSilentCheckAndHidesBannerWhenUpToDate() throws Exception {
+        Server.version(1, "1.0", "a".repeat(64), 10);
+        int before = Server.hits;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        TextView banner = activity.findViewById(R.id.banner);
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(before + 1, Server.hits);
+    }
+}

@@ -82,7 +82,7 @@ public class Phone {
 
     /** Creates MainActivity and reports each text the banner is given, however briefly. */
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).create();
         banner().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -97,6 +97,7 @@ public class Phone {
                 report();
             }
         });
+        activity.start().postCreate(null).resume().visible();
         report();
     }
 

@@ -2,11 +2,14 @@
  * Device stand-in, not rebuilt: the phone's download service. Each enqueued request is fetched
  * over HTTP into its destination file on its own thread, and DownloadManager's query reports it
  * running with bytes so far and total, paused while offline, successful, or failed on an answer
- * other than 200. remove deletes the file as DownloadManager.remove does.
+ * other than 200. getUriForDownloadedFile gives a finished download's content Uri; remove deletes
+ * the file as DownloadManager.remove does.
  */
 package device;
 
 import android.app.DownloadManager;
+import android.content.ContentUris;
+import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -44,6 +47,15 @@ public class Downloads extends ShadowDownloadManager {
             }
         }
         return super.remove(ids);
+    }
+
+    /** A content Uri for a finished download, as the download provider gives one; else null. */
+    @Implementation
+    protected Uri getUriForDownloadedFile(long id) {
+        DownloadManager.Request request = getRequest(id);
+        return request != null && ((ShadowRequest) Shadow.extract(request)).getStatus()
+                == DownloadManager.STATUS_SUCCESSFUL
+                ? ContentUris.withAppendedId(Uri.parse("content://downloads/all_downloads"), id) : null;
     }
 
     private static void fetch(ShadowRequest request) {

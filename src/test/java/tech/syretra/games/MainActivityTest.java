@@ -14,11 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    /** Runs the main looper until the updater's and the download service's threads are done. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        do {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-        }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle() || Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("SyretraUpdate") || t.getName().equals("PhoneDownload")));
     }
 
     @Test

@@ -2,11 +2,18 @@ package tech.syretra.games;
 
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 /** The test's update server on 127.0.0.1; AutoUpdater.BASE points at it. */
 final class Server {
+    /** The version answer's status: 0 drops the connection, a 3xx redirects once to "/". */
     static int status = 200;
     static byte[] body = new byte[0];
+    /** Answered at /baixar/launcher-android; 404 while null. */
+    static byte[] apk;
     static int hits;
     static final HttpServer HTTP;
 
@@ -18,9 +25,23 @@ final class Server {
         }
         HTTP.createContext("/", exchange -> {
             hits++;
-            if (status / 100 == 3) exchange.getResponseHeaders().add("Location", "/");
-            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            int answer = status;
+            if (answer == 0) {
+                exchange.close();
+                return;
+            }
+            if (answer / 100 == 3) {
+                exchange.getResponseHeaders().add("Location", "/");
+                status = 200;
+            }
+            exchange.sendResponseHeaders(answer, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        HTTP.createContext("/baixar/launcher-android", exchange -> {
+            byte[] file = apk;
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            if (file != null) exchange.getResponseBody().write(file);
             exchange.close();
         });
         HTTP.start();
@@ -31,5 +52,12 @@ final class Server {
         status = 200;
         body = String.format("{\"versionCode\":%d,\"version\":\"%s\",\"sha256\":\"%s\",\"size\":%d}",
                 code, version, sha, size).getBytes();
+    }
+
+    /** Serves the APK at path, announced as code and version with its own hash and size. */
+    static void serve(String path, int code, String version) throws Exception {
+        apk = Files.readAllBytes(Path.of(path));
+        version(code, version, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)),
+                apk.length);
     }
 }

@@ -313,7 +313,8 @@ final class AutoUpdater {
         if (closed) return;
         refreshBanner();
         if (ready) {
-            offer();
+            // A pending permission grant is retried by resume alone, so the installer opens once.
+            if (!waitingPermission) offer();
             return;
         }
         long id = saved.getLong("download", -1);

@@ -19,8 +19,9 @@ public class MainActivityTest {
         do {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-        } while (!shadowOf(Looper.getMainLooper()).isIdle() || Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().startsWith("SyretraUpdate") || t.getName().equals("PhoneDownload")));
+        } while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("SyretraUpdate") || t.getName().equals("PhoneDownload"))
+                || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test

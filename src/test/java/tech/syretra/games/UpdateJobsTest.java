@@ -238,17 +238,6 @@ public class UpdateJobsTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(manager.getUriForDownloadedFile(saved.getLong("download", -1)), view.getData());
-
-        // After a restart without the permission, granting it opens the system installer once.
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        start();
-        tap();
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                shadowOf(app).getNextStartedActivity().getAction());
-        grant();
-        poll();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -114,7 +114,7 @@ final class AutoUpdater {
         PackageInfo info = owner.getPackageManager().getPackageInfo(owner.getPackageName(), 0);
         // From API 28 the long version code is read; older releases only expose the int
         // versionCode.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /**
@@ -230,7 +230,7 @@ final class AutoUpdater {
                 c.setRequestProperty("Cache-Control", "no-cache");
                 JSONObject meta;
                 try {
-                    if (c.getResponseCode() != 200) throw new IOException("Verificação indisponível.");
+                    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Verificação indisponível.");
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     try (InputStream in = c.getInputStream()) {
                         byte[] buffer = new byte[4096];
@@ -436,7 +436,7 @@ final class AutoUpdater {
             return;
         }
         // Fall back to the system installer UI when silent session install is unavailable
-        if (Build.VERSION.SDK_INT < 31
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || saved.getBoolean("needs-confirmation", false)) {
             try {
                 // A session left from an earlier attempt is abandoned first so it does not linger

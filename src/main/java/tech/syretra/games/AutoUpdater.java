@@ -221,18 +221,18 @@ final class AutoUpdater {
 
                 URL url = new URL(BASE + "/android/version.json?t="
                         + System.currentTimeMillis());
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                c.setConnectTimeout(10000);
-                c.setReadTimeout(10000);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 // Redirects are not followed, so a 3xx answer yields a non-200 code and the check
                 // fails.
-                c.setInstanceFollowRedirects(false);
-                c.setRequestProperty("Cache-Control", "no-cache");
+                connection.setInstanceFollowRedirects(false);
+                connection.setRequestProperty("Cache-Control", "no-cache");
                 JSONObject meta;
                 try {
-                    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Verificação indisponível.");
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Verificação indisponível.");
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    try (InputStream in = c.getInputStream()) {
+                    try (InputStream in = connection.getInputStream()) {
                         byte[] buffer = new byte[4096];
                         int read;
                         // Limit example: after 61440 bytes a 4096-byte read reaches exactly 65536
@@ -247,7 +247,7 @@ final class AutoUpdater {
                     }
                     meta = new JSONObject(bytes.toString("UTF-8"));
                 } finally {
-                    c.disconnect();
+                    connection.disconnect();
                 }
                 int code = meta.getInt("versionCode");
                 String version = meta.getString("version");
@@ -560,13 +560,13 @@ final class AutoUpdater {
      * Static because the receiver has only a Context; it ignores any session other than the stored
      * one, so a broadcast for an abandoned session changes nothing.
      */
-    static void deliver(Context context, Intent i) {
+    static void deliver(Context context, Intent intent) {
         SharedPreferences saved = context.getSharedPreferences(
                 "auto-update", Context.MODE_PRIVATE);
-        int id = i.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
+        int id = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
         // Example: with 17 stored, an extra of 17 proceeds while 18 or a missing extra returns.
         if (id == -1 || id != saved.getInt("install-session", -1)) return;
-        int status = i.getIntExtra(
+        int status = intent.getIntExtra(
                 PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         AutoUpdater updater = active.get();
         // Success only forgets the session id and leaves needs-confirmation unset.
@@ -579,7 +579,7 @@ final class AutoUpdater {
         if (updater != null && !updater.closed) {
             updater.installing.set(false);
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                Intent confirm = i.getParcelableExtra(Intent.EXTRA_INTENT);
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (confirm != null
                         && UpdatePolicy.canOffer(
                         updater.resumed, updater.owner.updateLauncherVisible())) {

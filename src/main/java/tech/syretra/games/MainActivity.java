@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.TextView;
 
 public final class MainActivity extends Activity {
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -29,7 +28,7 @@ public final class MainActivity extends Activity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         setContentView(R.layout.main);
-        updater = new AutoUpdater(this, (TextView) findViewById(R.id.banner));
+        updater = new AutoUpdater(this, findViewById(R.id.banner));
         updater.start();
     }
 
